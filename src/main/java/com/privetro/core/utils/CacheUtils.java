@@ -2,7 +2,6 @@ package com.privetro.core.utils;
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
-import com.privetro.utils.JdbcUtils;
 import com.privetro.utils.PropUtils;
 import com.privetro.utils.SerializeUtils;
 import com.privetro.utils.ToolUtils;
@@ -46,7 +45,7 @@ public class CacheUtils {
 
   static {
     // The cache table is checked and created when the class first loads, so
-    // JdbcUtils.sysJdbcTemplate must be set before then.
+    // DBUtils.sysJdbcTemplate must be set before then.
     String url = PropUtils.read("system.jdbc.url");
     createTable(url);
   }
@@ -57,7 +56,7 @@ public class CacheUtils {
    * is cast without a check.
    */
   public static List<Map<String, Object>> get(Integer tableId) {
-    List<Map<String, Object>> queryList = JdbcUtils.sysJdbcTemplate.queryForList(SELECT_SQL, tableId);
+    List<Map<String, Object>> queryList = DBUtils.sysJdbcTemplate.queryForList(SELECT_SQL, tableId);
     List<Map<String, Object>> r = Lists.newArrayListWithCapacity(1);
     if (queryList.size() > 0) {
       try {
@@ -77,7 +76,7 @@ public class CacheUtils {
    * compress first.
    */
   public static void put(Integer tableId, byte[] data) {
-    JdbcUtils.sysJdbcTemplate.update(INSERT_SQL, tableId, data);
+    DBUtils.sysJdbcTemplate.update(INSERT_SQL, tableId, data);
   }
 
 
@@ -85,11 +84,11 @@ public class CacheUtils {
     String schemaName = ToolUtils.schemaName(url);
     String selectTableSql = String.format(QUERY_TABLE_SQL, schemaName);
     LOGGER.info("查询缓存表是否存在，SQL:" + selectTableSql);
-    List<Map<String, Object>> queryList = JdbcUtils.sysJdbcTemplate.queryForList(selectTableSql);
+    List<Map<String, Object>> queryList = DBUtils.sysJdbcTemplate.queryForList(selectTableSql);
     if (queryList.isEmpty()) {
       long start = System.currentTimeMillis();
       LOGGER.info("配置的数据库中没有缓存表，开始执行缓存表建表语句！");
-      JdbcUtils.sysJdbcTemplate.execute(CREATE_TABLE_SQL);
+      DBUtils.sysJdbcTemplate.execute(CREATE_TABLE_SQL);
       LOGGER.info("缓存表建表语句执行完毕，耗时：" + (System.currentTimeMillis() - start) + "ms");
     } else {
       LOGGER.info("配置的数据库中的缓存表已存在，不执行建表操作！");
@@ -103,7 +102,7 @@ public class CacheUtils {
     if (tableIdList.size() > 0) {
       String delSql = DEL_TABLE_SQL + "(" + Joiner.on(",").join(tableIdList) + ")";
       LOGGER.info("开始执行清空缓存操作，执行SQL:" + delSql);
-      JdbcUtils.sysJdbcTemplate.execute(delSql);
+      DBUtils.sysJdbcTemplate.execute(delSql);
       LOGGER.info("缓存数据清除完毕，耗时：" + (System.currentTimeMillis() - startTimeStamp) + "ms");
     }
   }

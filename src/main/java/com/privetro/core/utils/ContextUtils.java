@@ -5,7 +5,6 @@ import com.google.common.collect.Maps;
 import com.privetro.core.domain.FieldCacheData;
 import com.privetro.core.domain.FlowData;
 import com.privetro.core.domain.TableInfo;
-import com.privetro.utils.JdbcUtils;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -143,7 +142,7 @@ public class ContextUtils {
    */
   public static void updateCurrIdx(Integer tableId, Integer currIdx) {
     String sql = "UPDATE SYS_DATA SET CURR_IDX = CURR_IDX + " + currIdx + " WHERE TABLE_ID = " + tableId;
-    JdbcUtils.sysJdbcTemplate.execute(sql);
+    DBUtils.sysJdbcTemplate.execute(sql);
   }
 
 

@@ -201,7 +201,7 @@ public class CommonFactory {
         return format(TIME_RANGE, Double.class);
     }
 
-    private static <T> List<T> format(final String text, final Class clazz) {
+    private static <T> List<T> format(final String text, final Class<T> clazz) {
         // Lists.transform returns a lazy view, so it is copied into an ArrayList to parse each
         // item once and return a mutable list.
         return Lists.newArrayList(Lists.transform(Splitter.on(",").splitToList(text), item -> JSON.parseObject(item, clazz)));

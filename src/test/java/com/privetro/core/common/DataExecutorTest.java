@@ -1,0 +1,40 @@
+package com.privetro.core.common;
+
+import static com.privetro.core.DbSupport.MYSQL;
+import static com.privetro.core.DbSupport.await;
+import static com.privetro.core.DbSupport.column;
+import static com.privetro.core.DbSupport.currIdx;
+import static com.privetro.core.DbSupport.rows;
+import static com.privetro.core.DbSupport.run;
+import static com.privetro.core.DbSupport.table;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.privetro.core.domain.ColumnConfig;
+import com.privetro.core.domain.TableInfo;
+import com.privetro.core.utils.ContextUtils;
+
+import org.junit.jupiter.api.Test;
+
+class DataExecutorTest {
+
+  @Test
+  void generatesEveryDayOfEveryTableAndKeepsProgress() {
+    ColumnConfig seqNo = column(101, "ID", "seqNo");
+    seqNo.setIsPk(1);
+    TableInfo first = table(101, "T_JOB1_A", 100, "2026-01-01", "2026-01-03", seqNo,
+        column(101, "CREATE_TIME", "creTime"), column(101, "USER_NAME", "name"));
+    TableInfo second = table(102, "T_JOB1_B", 120, "2026-02-01", "2026-02-03",
+        column(102, "ID", "seqNo"), column(102, "CREATE_TIME", "creTime"));
+
+    run(first, second);
+
+    assertEquals(0, ContextUtils.currState);
+    assertEquals(300, rows("T_JOB1_A"));
+    assertEquals(360, rows("T_JOB1_B"));
+    assertEquals(300, ContextUtils.getCount(101));
+    assertEquals(360, ContextUtils.getCount(102));
+    await(() -> currIdx(101) == 300 && currIdx(102) == 360);
+    assertEquals(100L, MYSQL.queryForObject(
+        "SELECT COUNT(*) FROM T_JOB1_A WHERE CREATE_TIME >= '2026-01-02' AND CREATE_TIME < '2026-01-03'", Long.class));
+  }
+}
