@@ -11,6 +11,7 @@ import com.privetro.utils.PropUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -23,6 +24,9 @@ public class DbSupport {
 
   public static final JdbcTemplate MYSQL = new JdbcTemplate(new DriverManagerDataSource(
       PropUtils.read("system.jdbc.url"), PropUtils.read("system.jdbc.user"), PropUtils.read("system.jdbc.password")));
+
+  private static final List<String> TIME_TYPES = Lists.newArrayList("creTime", "updTime", "regTime", "expTime",
+      "rngTime", "laterThan");
 
   static {
     DBUtils.sysJdbcTemplate = MYSQL;
@@ -48,7 +52,7 @@ public class DbSupport {
       ColumnConfig... columns) {
     StringBuilder ddl = new StringBuilder("CREATE TABLE " + tableName + " (");
     for (ColumnConfig column : columns) {
-      ddl.append(column.getColName()).append(column.getDataType().contains("Time") ? " datetime," : " varchar(64),");
+      ddl.append(column.getColName()).append(TIME_TYPES.contains(column.getDataType()) ? " datetime," : " varchar(64),");
     }
     MYSQL.execute("DROP TABLE IF EXISTS " + tableName);
     MYSQL.execute(ddl.substring(0, ddl.length() - 1) + ") DEFAULT CHARSET=utf8mb4");

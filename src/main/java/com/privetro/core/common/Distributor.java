@@ -124,7 +124,7 @@ public abstract class Distributor {
             default:
                 break;
         }
-        return r;
+        return afterRender(columnConfig, r);
     }
 
     /**

@@ -105,7 +105,7 @@ public class TimeFactory extends CommonFactory {
         
         //未指定范围时，生成的时间在当前时间点以前
         long maxDateTimeField;
-        String laterRange = columnConfig.getAfter();
+        String laterRange = columnConfig.getMaxTime();
         if (null != laterRange) {
             maxDateTimeField = ToolUtils.time2Stamp(laterRange);
         } else {
@@ -193,21 +193,24 @@ public class TimeFactory extends CommonFactory {
         		}
         		
         		timeRange.set(i, rndNum);
-        		boolean[] checkArr = new boolean[2];
-        	    for (int j = 0; j < currCount; j++) {
-                    int randNum = RandomUtils.nextInt(1, 100);
-                    for (int k = 0; k < rangeSize; k++) {
-                    	checkArr[0] = k == 0 && randNum < timeRange.get(0);
-                    	checkArr[1] = k > 0 && randNum >= timeRange.get(k-1) && randNum < timeRange.get(k);
-                    	if (checkArr[0] || checkArr[1]) {
-                            timeCntList.set(j, timeCntList.get(j)+1);
-                        }
-                	}
-                }
+        		timeCntList.add(0);
         	}
         	
         	// Range length in hours converted to milliseconds, e.g. 1.5 h gives 5,400,000 ms.
         	timeStampList.add(new Double(timeInterval.get(i)*(double) 60*60*1000).longValue());
+        }
+        if (currCount < 100) {
+        	boolean[] checkArr = new boolean[2];
+        	for (int j = 0; j < currCount; j++) {
+        		int randNum = RandomUtils.nextInt(1, 100);
+        		for (int k = 0; k < rangeSize; k++) {
+        			checkArr[0] = k == 0 && randNum < timeRange.get(0);
+        			checkArr[1] = k > 0 && randNum >= timeRange.get(k-1) && randNum < timeRange.get(k);
+        			if (checkArr[0] || checkArr[1]) {
+        				timeCntList.set(k, timeCntList.get(k)+1);
+        			}
+        		}
+        	}
         }
     }
 
@@ -300,6 +303,10 @@ public class TimeFactory extends CommonFactory {
 			List<Future<LinkedHashMap<Long, Integer>>> execList = TIME_TASK_EXECUTOR.invokeAll(tasklist);
 			for (Future<LinkedHashMap<Long, Integer>> future : execList) {
 				LinkedHashMap<Long, Integer> tempMap = future.get();
+				// A range that drew no rows adds nothing.
+				if (tempMap.isEmpty()) {
+					continue;
+				}
 				// Each task's map is keyed by the first key it returns, so sorting these keys puts
 				// the ranges back in time order before merging.
 				Long timestamp = tempMap.keySet().iterator().next();

@@ -218,6 +218,7 @@ public class DataCacheFactory extends CommonFactory {
 
             Map<Integer, Object> relateMap = Maps.newHashMapWithExpectedSize(1);
             for (ColumnConfig config : dependList) {
+                config.setIndex(startIdx + 1);
                 config.setCurrDate(currDate);
                 config.setCurrCnt(countPerDay);
                 config.setRelateMap(relateMap);
