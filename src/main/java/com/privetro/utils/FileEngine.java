@@ -32,6 +32,7 @@ public class FileEngine {
    * 每个来源只存一次同一个键：目标表中已有的键（EtlUtils），生成的每个键（CheckDataQueue）
    */
   public static synchronized void write(int tableId, List<String> keys, long total) {
+    Multiset<String> stored = keys(tableId, total);
     try {
       DIR.mkdirs();
       Files.write(file(tableId).toPath(), keys, StandardCharsets.UTF_8, StandardOpenOption.CREATE,
@@ -39,7 +40,7 @@ public class FileEngine {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
-    keys(tableId, total).addAll(keys);
+    stored.addAll(keys);
   }
 
   /**

@@ -1,8 +1,11 @@
 package com.privetro.core;
 
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.privetro.core.common.DataExecutor;
 import com.privetro.core.domain.ColumnConfig;
+import com.privetro.core.domain.FieldData;
+import com.privetro.core.domain.FlowData;
 import com.privetro.core.domain.TableInfo;
 import com.privetro.core.utils.ContextUtils;
 import com.privetro.core.utils.DBUtils;
@@ -12,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -45,29 +49,61 @@ public class DbSupport {
     return config;
   }
 
-  /**
-   * A new target table of varchar(64) columns, its SYS_DATA row at 0, and its TableInfo.
-   */
   public static TableInfo table(int tableId, String tableName, int countPerDay, String start, String end,
       ColumnConfig... columns) {
+    return table(MYSQL, PropUtils.read("system.jdbc.url"), tableId, tableName, countPerDay, start, end, columns);
+  }
+
+  /**
+   * A new target table of datetime and varchar(64) columns, its SYS_DATA row at 0, and its TableInfo.
+   */
+  public static TableInfo table(JdbcTemplate target, String url, int tableId, String tableName, int countPerDay,
+      String start, String end, ColumnConfig... columns) {
     StringBuilder ddl = new StringBuilder("CREATE TABLE " + tableName + " (");
     for (ColumnConfig column : columns) {
       ddl.append(column.getColName()).append(TIME_TYPES.contains(column.getDataType()) ? " datetime," : " varchar(64),");
     }
-    MYSQL.execute("DROP TABLE IF EXISTS " + tableName);
-    MYSQL.execute(ddl.substring(0, ddl.length() - 1) + ") DEFAULT CHARSET=utf8mb4");
+    target.execute("DROP TABLE IF EXISTS " + tableName);
+    target.execute(ddl.substring(0, ddl.length() - 1) + ")");
     MYSQL.update("REPLACE INTO SYS_DATA (TABLE_ID, CURR_IDX) VALUES (?, 0)", tableId);
     TableInfo tableInfo = new TableInfo();
     tableInfo.setTableId(tableId);
     tableInfo.setTableName(tableName);
-    tableInfo.setUrl(PropUtils.read("system.jdbc.url"));
-    tableInfo.setJdbcTemplate(MYSQL);
+    tableInfo.setUrl(url);
+    tableInfo.setJdbcTemplate(target);
     tableInfo.setCountPerDay(countPerDay);
     tableInfo.setStartTime(start);
     tableInfo.setEndTime(end);
     tableInfo.setCurrIdx(currIdx(tableId));
     tableInfo.setConfigList(Lists.newArrayList(columns));
     return tableInfo;
+  }
+
+  /**
+   * Registers the table's context as DataExecutor does before it generates: currIdx, then FlowData.
+   */
+  public static FlowData context(TableInfo tableInfo) {
+    ContextUtils.initContextMap(Lists.newArrayList(tableInfo));
+    FlowData flowData = new FlowData();
+    flowData.setTableInfo(tableInfo);
+    flowData.setJdbcTemplate(tableInfo.getJdbcTemplate());
+    flowData.setColumnConfigs(tableInfo.getConfigList());
+    ContextUtils.setContext(tableInfo.getTableId(), flowData);
+    return flowData;
+  }
+
+  /**
+   * One generated row: column, value, column, value ...
+   */
+  public static FieldData row(int tableId, String... columnValues) {
+    Map<String, Object> data = Maps.newHashMapWithExpectedSize(columnValues.length / 2);
+    for (int i = 0; i < columnValues.length; i += 2) {
+      data.put(columnValues[i], columnValues[i + 1]);
+    }
+    FieldData fieldData = new FieldData();
+    fieldData.setTableId(tableId);
+    fieldData.setData(data);
+    return fieldData;
   }
 
   public static long currIdx(int tableId) {

@@ -187,7 +187,7 @@ public class DataExecutor {
                     break;
                 }
                 // 适时暂停线程
-                if (ContextUtils.currState == 2) {
+                while (ContextUtils.currState == 2) {
                     LOGGER.info("任务暂停中。。。。。。");
                     ToolUtils.sleep(1000L);
                 }

@@ -35,15 +35,13 @@ public class DataInsertTask implements Callable<Long> {
    * 执行插入
    */
   private void execInsert(List<FieldData> dataList) {
-    for (int i = 0; i < dataList.size(); i++) {
-      List<String> sqlList = CommonFactory.buildSql(dataList);
-      int size = sqlList.size();
+    List<String> sqlList = CommonFactory.buildSql(dataList);
+    int size = sqlList.size();
 
-      // An empty SQL list executes nothing, and call still returns the elapsed time.
-      if (size > 0) {
-        for (String sql : sqlList) {
-          jdbcTemplate.execute(sql);
-        }
+    // An empty SQL list executes nothing, and call still returns the elapsed time.
+    if (size > 0) {
+      for (String sql : sqlList) {
+        jdbcTemplate.execute(sql);
       }
     }
   }

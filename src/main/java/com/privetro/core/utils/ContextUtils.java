@@ -146,7 +146,7 @@ public class ContextUtils {
   }
 
 
-  public static void clear(String key) {
+  public static void clear(Integer key) {
     if (contextMap.containsKey(key)) {
       contextMap.remove(key);
     }

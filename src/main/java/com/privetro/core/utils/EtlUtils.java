@@ -78,7 +78,7 @@ public class EtlUtils {
       querySql = "select * from ( select row_.*, rownum rownum_ from ( "
           + querySql
           + " ) row_ ) where rownum_ > " + start + " and rownum_ <= "
-          + QUERY_LIMIT;
+          + (start + QUERY_LIMIT);
     } else {
       // An unknown dbType only logs and returns the unpaged SELECT.
       LOGGER.error("数据类型：" + dbType + "错误！");

@@ -8,10 +8,14 @@ import static com.privetro.core.DbSupport.rows;
 import static com.privetro.core.DbSupport.run;
 import static com.privetro.core.DbSupport.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.collect.Lists;
 
 import com.privetro.core.domain.ColumnConfig;
 import com.privetro.core.domain.TableInfo;
 import com.privetro.core.utils.ContextUtils;
+import com.privetro.utils.ToolUtils;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +40,29 @@ class DataExecutorTest {
     await(() -> currIdx(101) == 300 && currIdx(102) == 360);
     assertEquals(100L, MYSQL.queryForObject(
         "SELECT COUNT(*) FROM T_JOB1_A WHERE CREATE_TIME >= '2026-01-02' AND CREATE_TIME < '2026-01-03'", Long.class));
+  }
+
+  @Test
+  void pauseHoldsResumeGoesOnStopEnds() {
+    TableInfo tableInfo = table(103, "T_PAUSE", 2, "2026-01-01", "2026-03-01", column(103, "ID", "seqNo"));
+    new DataExecutor(Lists.newArrayList(tableInfo)).exec();
+    await(() -> ContextUtils.currState == 1 && ContextUtils.getContextMap().containsKey(103)
+        && ContextUtils.getCount(103) > 0);
+
+    ContextUtils.currState = 2;
+    ToolUtils.sleep(2000);
+    int paused = ContextUtils.getCount(103);
+    ToolUtils.sleep(3000);
+    assertEquals(paused, ContextUtils.getCount(103));
+
+    ContextUtils.currState = 1;
+    await(() -> ContextUtils.getCount(103) > paused);
+
+    ContextUtils.currState = 0;
+    ToolUtils.sleep(2000);
+    int stopped = ContextUtils.getCount(103);
+    ToolUtils.sleep(2000);
+    assertEquals(stopped, ContextUtils.getCount(103));
+    assertTrue(stopped < 120);
   }
 }
