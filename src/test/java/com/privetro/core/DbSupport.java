@@ -115,12 +115,17 @@ public class DbSupport {
   }
 
   /**
-   * Starts the run and waits until currState is back at 0.
+   * Starts the run and waits until its tables are registered and currState is back at 0 (a short run
+   * can start and end between two looks at currState).
    */
   public static void run(TableInfo... tables) {
+    List<Integer> tableIds = Lists.newArrayList();
+    for (TableInfo table : tables) {
+      ContextUtils.clear(table.getTableId());
+      tableIds.add(table.getTableId());
+    }
     new DataExecutor(Lists.newArrayList(tables)).exec();
-    await(() -> ContextUtils.currState != 0);
-    await(() -> ContextUtils.currState == 0);
+    await(() -> ContextUtils.currState == 0 && ContextUtils.tableIdList().containsAll(tableIds));
   }
 
   public static void await(BooleanSupplier condition) {
