@@ -9,6 +9,8 @@ import com.privetro.core.domain.FlowData;
 import com.privetro.core.domain.TableInfo;
 import com.privetro.core.utils.ContextUtils;
 import com.privetro.core.utils.DBUtils;
+import com.privetro.core.utils.EtlUtils;
+import com.privetro.utils.FileEngine;
 import com.privetro.utils.PropUtils;
 
 import java.io.IOException;
@@ -104,6 +106,20 @@ public class DbSupport {
     fieldData.setTableId(tableId);
     fieldData.setData(data);
     return fieldData;
+  }
+
+  /**
+   * Loads the keys of column K already in the table (EtlUtils.query), stores them again as generated
+   * ones, and counts those FileEngine then holds twice: every key that EtlUtils loaded.
+   */
+  public static int loadedKeys(FlowData flowData) {
+    int tableId = flowData.getTableId();
+    flowData.setUniqueFields(Lists.newArrayList("K"));
+    FileEngine.clear(tableId);
+    EtlUtils.query(flowData);
+    List<String> keys = flowData.getJdbcTemplate().queryForList("SELECT K FROM " + flowData.getTableName(), String.class);
+    FileEngine.write(tableId, keys, keys.size());
+    return FileEngine.query(tableId, keys, keys.size()).size();
   }
 
   public static long currIdx(int tableId) {

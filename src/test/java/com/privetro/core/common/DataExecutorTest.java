@@ -25,21 +25,24 @@ class DataExecutorTest {
   void generatesEveryDayOfEveryTableAndKeepsProgress() {
     ColumnConfig seqNo = column(101, "ID", "seqNo");
     seqNo.setIsPk(1);
-    TableInfo first = table(101, "T_JOB1_A", 100, "2026-01-01", "2026-01-03", seqNo,
+    // The shares of the day's six time ranges round to 100 of 101 rows and to 152 of 150.
+    TableInfo first = table(101, "T_JOB1_A", 101, "2026-01-01", "2026-01-03", seqNo,
         column(101, "CREATE_TIME", "creTime"), column(101, "USER_NAME", "name"));
-    TableInfo second = table(102, "T_JOB1_B", 120, "2026-02-01", "2026-02-03",
+    TableInfo second = table(102, "T_JOB1_B", 150, "2026-02-01", "2026-02-03",
         column(102, "ID", "seqNo"), column(102, "CREATE_TIME", "creTime"));
 
     run(first, second);
 
     assertEquals(0, ContextUtils.currState);
-    assertEquals(300, rows("T_JOB1_A"));
-    assertEquals(360, rows("T_JOB1_B"));
-    assertEquals(300, ContextUtils.getCount(101));
-    assertEquals(360, ContextUtils.getCount(102));
-    await(() -> currIdx(101) == 300 && currIdx(102) == 360);
-    assertEquals(100L, MYSQL.queryForObject(
+    assertEquals(303, rows("T_JOB1_A"));
+    assertEquals(450, rows("T_JOB1_B"));
+    assertEquals(303, ContextUtils.getCount(101));
+    assertEquals(450, ContextUtils.getCount(102));
+    await(() -> currIdx(101) == 303 && currIdx(102) == 450);
+    assertEquals(101L, MYSQL.queryForObject(
         "SELECT COUNT(*) FROM T_JOB1_A WHERE CREATE_TIME >= '2026-01-02' AND CREATE_TIME < '2026-01-03'", Long.class));
+    assertEquals(150L, MYSQL.queryForObject(
+        "SELECT COUNT(*) FROM T_JOB1_B WHERE CREATE_TIME >= '2026-02-03' AND CREATE_TIME < '2026-02-04'", Long.class));
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.privetro.core.factory;
 import static com.privetro.core.DbSupport.MYSQL;
 import static com.privetro.core.DbSupport.column;
 import static com.privetro.core.DbSupport.context;
+import static com.privetro.core.DbSupport.loadedKeys;
 import static com.privetro.core.DbSupport.row;
 import static com.privetro.core.DbSupport.run;
 import static com.privetro.core.DbSupport.table;
@@ -91,5 +92,28 @@ class CacheDataTest {
 
     assertEquals(Lists.newArrayList(Lists.newArrayList("1", "a"), Lists.newArrayList("2", "b")),
         pairs("SELECT K1, K2 FROM T_DUP ORDER BY K1"));
+  }
+
+  @Test
+  void singleKeyOfItsOwnIsNotChecked() {
+    ColumnConfig key = column(306, "K", "seqNo");
+    key.setIsPk(1);
+    key.setUnique(1);
+    FlowData flowData = context(table(306, "T_OWN_KEY", 10, "2026-01-01", "2026-01-01", key));
+    flowData.setPkFields(Lists.newArrayList("K"));
+    flowData.setUniqueFields(Lists.newArrayList("K"));
+    FileEngine.clear(306);
+    FileEngine.write(306, Lists.newArrayList("1", "1"), flowData.getTotal());
+
+    assertEquals(1, CommonFactory.buildSql(Lists.newArrayList(row(306, "K", "1"))).size());
+  }
+
+  @Test
+  void everyPageOfExistingKeysIsLoaded() {
+    FlowData flowData = context(table(307, "T_MYSQL_KEYS", 1, "2026-01-01", "2026-01-01",
+        column(307, "K", "cacheData")));
+    MYSQL.execute("INSERT INTO T_MYSQL_KEYS (K) SELECT seq FROM seq_1_to_1500");
+
+    assertEquals(1500, loadedKeys(flowData));
   }
 }

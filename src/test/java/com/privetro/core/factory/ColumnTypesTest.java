@@ -72,8 +72,9 @@ class ColumnTypesTest {
 
   @Test
   void creTimeUnderAHundredRowsFillsEachDay() {
-    run(table(203, "T_CRE_TIME", 10, "2026-01-01", "2026-01-03", column(203, "CREATE_TIME", "creTime"),
-        column(203, "UPDATE_TIME", "updTime")));
+    ColumnConfig updTime = column(203, "UPDATE_TIME", "updTime");
+    updTime.setMaxTime("2026-02-01");
+    run(table(203, "T_CRE_TIME", 10, "2026-01-01", "2026-01-03", column(203, "CREATE_TIME", "creTime"), updTime));
 
     List<Map<String, Object>> rows = rows("T_CRE_TIME");
     assertEquals(30, rows.size());
@@ -82,20 +83,26 @@ class ColumnTypesTest {
       assertEquals(10, rows.stream().filter(row -> ((LocalDateTime) row.get("CREATE_TIME")).toLocalDate().equals(date))
           .count());
     }
-    rows.forEach(row -> assertFalse(((LocalDateTime) row.get("UPDATE_TIME")).isBefore((LocalDateTime) row.get("CREATE_TIME"))));
+    for (Map<String, Object> row : rows) {
+      LocalDateTime updateTime = (LocalDateTime) row.get("UPDATE_TIME");
+      assertFalse(updateTime.isBefore((LocalDateTime) row.get("CREATE_TIME")));
+      assertTrue(updateTime.isBefore(LocalDateTime.of(2026, 2, 1, 0, 0)));
+    }
   }
 
   @Test
-  void encryptedColumnIsStoredEncrypted() {
+  void encryptedColumnIsStoredEncryptedAndOthersAsTheyAre() {
     ColumnConfig secret = column(204, "SECRET", "enum");
     secret.setEnumValues("{secret:1}");
     secret.setEncrypt(1);
-    run(table(204, "T_ENCRYPT", 5, "2026-01-01", "2026-01-01", secret));
+    ColumnConfig plain = column(204, "PLAIN", "enum");
+    plain.setEnumValues("{O'Brien:1}");
+    run(table(204, "T_ENCRYPT", 5, "2026-01-01", "2026-01-01", secret, plain));
 
-    List<Object> values = MYSQL.queryForList("SELECT SECRET FROM T_ENCRYPT", Object.class);
-    assertEquals(5, values.size());
+    List<Map<String, Object>> rows = rows("T_ENCRYPT");
+    assertEquals(5, rows.size());
     String encrypted = EncryptUtils.encrypt("secret", PropUtils.read("system.security.key"));
-    values.forEach(value -> assertEquals(encrypted, value));
+    rows.forEach(row -> assertEquals(Lists.newArrayList(encrypted, "O'Brien"), Lists.newArrayList(row.values())));
   }
 
   @Test

@@ -2,15 +2,12 @@ package com.privetro.core.utils;
 
 import static com.privetro.core.DbSupport.column;
 import static com.privetro.core.DbSupport.context;
+import static com.privetro.core.DbSupport.loadedKeys;
 import static com.privetro.core.DbSupport.run;
 import static com.privetro.core.DbSupport.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.google.common.collect.Lists;
 import com.privetro.core.domain.FlowData;
-import com.privetro.utils.FileEngine;
-
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -40,13 +37,7 @@ class OracleTargetTest {
     FlowData flowData = context(table(ORACLE, URL, 402, "T_ORACLE_KEYS", 1, "2026-01-01", "2026-01-01",
         column(402, "K", "cacheData")));
     ORACLE.execute("INSERT INTO T_ORACLE_KEYS (K) SELECT X FROM SYSTEM_RANGE(1, 1500)");
-    flowData.setUniqueFields(Lists.newArrayList("K"));
-    FileEngine.clear(402);
 
-    EtlUtils.query(flowData);
-
-    List<String> keys = ORACLE.queryForList("SELECT K FROM T_ORACLE_KEYS", String.class);
-    FileEngine.write(402, keys, 1500);
-    assertEquals(1500, FileEngine.query(402, keys, 1500).size());
+    assertEquals(1500, loadedKeys(flowData));
   }
 }
