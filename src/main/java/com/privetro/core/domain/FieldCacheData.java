@@ -53,9 +53,10 @@ public class FieldCacheData {
     }
 
     /**
-     * Unread rows in data are dropped.
+     * Unread rows in data are dropped, and reading starts again at the first new row.
      */
     public void setCacheData() {
+        index = 0;
         data = Lists.newArrayListWithExpectedSize(secData.size());
 
         data.addAll(secData);

@@ -88,10 +88,12 @@ public class CacheFactory extends CommonFactory {
 		if(cacheDataList.isEmpty()){
 			cacheDataList = loadData(cacheTableId);
 		}
+		// Still empty after loading: no row to draw, so the caller's columns get no value.
+		if(cacheDataList.isEmpty()){
+			return Maps.newHashMapWithExpectedSize(1);
+		}
 		// 从随机位置将列表轮转，然后从中获取一组数据
 		int size = cacheDataList.size();
-		// The second draw below needs a non-empty list. With size 0, nextInt returns 0 and get(0)
-		// throws.
 		int rndIdx = RandomUtils.nextInt(0, size) ;
 		List<Map<String, Object>> leftList = cacheDataList.subList(0, rndIdx);
 		List<Map<String, Object>> rightList = cacheDataList.subList(rndIdx, size);

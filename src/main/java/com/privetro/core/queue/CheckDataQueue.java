@@ -88,20 +88,24 @@ public class CheckDataQueue {
             while (true) {
                 List<CheckData> dataList = queue.poll();
 
-                if (CollectionUtils.isNotEmpty(dataList)) {
-                    long startTime = System.currentTimeMillis();
+                try {
+                    if (CollectionUtils.isNotEmpty(dataList)) {
+                        long startTime = System.currentTimeMillis();
 
-                    int tableId = dataList.iterator().next().getTableId();
-                    FlowData flowData = ContextUtils.getContext(tableId);
-                    int total = flowData.getTotal();
+                        int tableId = dataList.iterator().next().getTableId();
+                        FlowData flowData = ContextUtils.getContext(tableId);
+                        int total = flowData.getTotal();
 
-                    List<String> tempList = Lists.newArrayListWithCapacity(dataList.size());
+                        List<String> tempList = Lists.newArrayListWithCapacity(dataList.size());
 
-                    dataList.forEach(checkData -> tempList.add(checkData.getContent()));
+                        dataList.forEach(checkData -> tempList.add(checkData.getContent()));
 
-                    FileEngine.write(tableId, tempList, total);
+                        FileEngine.write(tableId, tempList, total);
 
-                    LOGGER.info("存储耗时：" + (System.currentTimeMillis() - startTime));
+                        LOGGER.info("存储耗时：" + (System.currentTimeMillis() - startTime));
+                    }
+                } catch (Exception e) {
+                    LOGGER.error(queueName + "队列处理错误", e);
                 }
 
             }

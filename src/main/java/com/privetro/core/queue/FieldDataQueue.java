@@ -86,41 +86,45 @@ public class FieldDataQueue {
             while (true) {
                 List<FieldData> dataList = queue.poll();
 
-                if (CollectionUtils.isNotEmpty(dataList)) {
-                    long startTimeStamp = System.currentTimeMillis();
+                try {
+                    if (CollectionUtils.isNotEmpty(dataList)) {
+                        long startTimeStamp = System.currentTimeMillis();
 
-                    FieldData fieldData = dataList.get(0);
-                    int tableId = fieldData.getTableId();
-                    FlowData flowData = ContextUtils.getContext(tableId);
-                    JdbcTemplate jdbcTemplate = flowData.getJdbcTemplate();
+                        FieldData fieldData = dataList.get(0);
+                        int tableId = fieldData.getTableId();
+                        FlowData flowData = ContextUtils.getContext(tableId);
+                        JdbcTemplate jdbcTemplate = flowData.getJdbcTemplate();
 
-                    String tableName = flowData.getTableName();
+                        String tableName = flowData.getTableName();
 
-                    List<List<FieldData>> splitList = SplitUtils.split(dataList, 200);
+                        List<List<FieldData>> splitList = SplitUtils.split(dataList, 200);
 
-                    for (List<FieldData> fieldDataList : splitList) {
-                        boolean execFlag = true;
+                        for (List<FieldData> fieldDataList : splitList) {
+                            boolean execFlag = true;
 
-                        List<String> sqlList = CommonFactory.buildSql(fieldDataList);
+                            List<String> sqlList = CommonFactory.buildSql(fieldDataList);
 
-                        for (String sql : sqlList) {
-                            try {
-                                jdbcTemplate.execute(sql);
-                            } catch (Exception e) {
-                                LOGGER.error("SQL执行错误", e);
+                            for (String sql : sqlList) {
+                                try {
+                                    jdbcTemplate.execute(sql);
+                                } catch (Exception e) {
+                                    LOGGER.error("SQL执行错误", e);
 
-                                if (execFlag) {
-                                    execFlag = false;
+                                    if (execFlag) {
+                                        execFlag = false;
+                                    }
                                 }
                             }
+
+                            ContextUtils.setCount(tableId, fieldDataList.size(), execFlag);
+                            int currCount = ContextUtils.getCount(tableId);
+                            LOGGER.info("表：" + tableName + "，生成数据：" + currCount);
                         }
 
-                        ContextUtils.setCount(tableId, fieldDataList.size(), execFlag);
-                        int currCount = ContextUtils.getCount(tableId);
-                        LOGGER.info("表：" + tableName + "，生成数据：" + currCount);
+                        LogUtils.info(LOGGER, dataList.size() + "条数据存储完毕", startTimeStamp, 2000);
                     }
-
-                    LogUtils.info(LOGGER, dataList.size() + "条数据存储完毕", startTimeStamp, 2000);
+                } catch (Exception e) {
+                    LOGGER.error(queueName + "队列处理错误", e);
                 }
             }
         });

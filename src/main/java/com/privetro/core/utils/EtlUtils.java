@@ -51,11 +51,10 @@ public class EtlUtils {
         for (Map<String, Object> map : queryList) {
           List<String> tempList = Lists.newArrayListWithCapacity(uniqueFields.size());
           for (String field : uniqueFields) {
-            // A null column value reaches Joiner, which throws NullPointerException on null parts.
             tempList.add(MapUtils.getString(map, field));
           }
-          // For example, fields a and b with values 1 and x give "1-x".
-          dataList.add(Joiner.on("-").join(tempList));
+          // For example, fields a and b with values 1 and x give "1-x"; a null value counts as "null".
+          dataList.add(Joiner.on("-").useForNull("null").join(tempList));
         }
         if (dataList.size() > 0) {
           FileEngine.write(tableId, dataList, total);
@@ -80,8 +79,9 @@ public class EtlUtils {
           + " ) row_ ) where rownum_ > " + start + " and rownum_ <= "
           + (start + QUERY_LIMIT);
     } else {
-      // An unknown dbType only logs and returns the unpaged SELECT.
+      // An unknown dbType logs and cannot page: the first call reads every row, later calls none.
       LOGGER.error("数据类型：" + dbType + "错误！");
+      querySql = querySql + " WHERE " + start + " = 0";
     }
 
     return querySql;

@@ -4,6 +4,7 @@ import static com.privetro.core.DbSupport.MYSQL;
 import static com.privetro.core.DbSupport.await;
 import static com.privetro.core.DbSupport.column;
 import static com.privetro.core.DbSupport.currIdx;
+import static com.privetro.core.DbSupport.row;
 import static com.privetro.core.DbSupport.rows;
 import static com.privetro.core.DbSupport.run;
 import static com.privetro.core.DbSupport.table;
@@ -12,9 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.Lists;
 
+import com.privetro.core.domain.CheckData;
 import com.privetro.core.domain.ColumnConfig;
 import com.privetro.core.domain.TableInfo;
+import com.privetro.core.queue.CheckDataQueue;
+import com.privetro.core.queue.FieldDataQueue;
 import com.privetro.core.utils.ContextUtils;
+import com.privetro.utils.FileEngine;
 import com.privetro.utils.ToolUtils;
 
 import org.junit.jupiter.api.Test;
@@ -67,5 +72,18 @@ class DataExecutorTest {
     ToolUtils.sleep(2000);
     assertEquals(stopped, ContextUtils.getCount(103));
     assertTrue(stopped < 120);
+  }
+
+  @Test
+  void batchesOfATableWithoutContextStopNeitherQueue() {
+    FieldDataQueue.put(row(199, "ID", "1"));
+    FieldDataQueue.clear();
+    CheckDataQueue.put(Lists.newArrayList(new CheckData(199, "1")));
+
+    run(table(104, "T_AFTER_STALE", 5, "2026-01-01", "2026-01-01", column(104, "ID", "seqNo")));
+
+    assertEquals(5, rows("T_AFTER_STALE"));
+    CheckDataQueue.put(Lists.newArrayList(new CheckData(104, "k"), new CheckData(104, "k")));
+    await(() -> FileEngine.query(104, Lists.newArrayList("k"), 5).size() == 1);
   }
 }

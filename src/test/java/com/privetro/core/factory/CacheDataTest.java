@@ -8,6 +8,7 @@ import static com.privetro.core.DbSupport.row;
 import static com.privetro.core.DbSupport.run;
 import static com.privetro.core.DbSupport.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.Lists;
@@ -20,6 +21,8 @@ import com.privetro.core.utils.CacheUtils;
 import com.privetro.core.utils.EtlUtils;
 import com.privetro.utils.FileEngine;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -76,6 +79,14 @@ class CacheDataTest {
   }
 
   @Test
+  void keyFromATableWithNoCachedRowsLandsAsNull() {
+    run(table(308, "T_NO_CACHE", 1, "2026-01-01", "2026-01-01", column(308, "ID", "seqNo"),
+        cacheData(308, "USER_ID", 399, "ID", 1)));
+
+    assertEquals(Collections.singletonList(Lists.newArrayList("000000001", null)), pairs("SELECT ID, USER_ID FROM T_NO_CACHE"));
+  }
+
+  @Test
   void keyInTheTableAndGeneratedAgainIsLeftOut() {
     TableInfo tableInfo = table(305, "T_DUP", 10, "2026-01-01", "2026-01-01",
         cacheData(305, "K1", 303, "ID", 1), cacheData(305, "K2", 303, "NAME", 1));
@@ -115,5 +126,20 @@ class CacheDataTest {
     MYSQL.execute("INSERT INTO T_MYSQL_KEYS (K) SELECT seq FROM seq_1_to_1500");
 
     assertEquals(1500, loadedKeys(flowData));
+  }
+
+  @Test
+  void keysOfAnUnpagedDialectAndNullKeysAreLoadedOnce() {
+    FlowData flowData = context(table(MYSQL, "jdbc:mariadb://localhost:3306/privetro", 309, "T_OTHER_KEYS", 1,
+        "2026-01-01", "2026-01-01", column(309, "K", "cacheData")));
+    MYSQL.execute("INSERT INTO T_OTHER_KEYS (K) VALUES ('a'), (NULL)");
+    flowData.setUniqueFields(Lists.newArrayList("K"));
+    FileEngine.clear(309);
+    assertTimeoutPreemptively(Duration.ofSeconds(30), () -> EtlUtils.query(flowData));
+
+    List<String> keys = Lists.newArrayList("a", "null");
+    assertEquals(0, FileEngine.query(309, keys, 2).size());
+    FileEngine.write(309, keys, 2);
+    assertEquals(keys, FileEngine.query(309, keys, 2));
   }
 }

@@ -238,7 +238,7 @@ public class CommonFactory {
             String dbType = flowData.getDbType();
             List<Map<String, Object>> valueDataList = Lists.newArrayListWithExpectedSize(sqlDataList.size());
             for (FieldData fieldData : sqlDataList) {
-                Map<String, Object> tempMap = Maps.newHashMapWithExpectedSize(fieldData.getData().size());
+                Map<String, Object> tempMap = Maps.newLinkedHashMapWithExpectedSize(fieldData.getData().size());
                 Map<String, Object> dataMap = fieldData.getData();
                 for (String key : dataMap.keySet()) {
                     String formatVal = formatSqlVal(dataMap.get(key), dbType);
@@ -310,11 +310,10 @@ public class CommonFactory {
                 for (String field : uniqueFields) {
                     tempList.add(MapUtils.getString(tempMap, field));
                 }
-                // Unique-field values are joined with "-" into one key. Guava's Joiner throws
-                // NullPointerException on a null part, so every unique field must be present and
-                // non-null. Rows in the same batch with equal keys collapse into one entry, and
-                // the later row is kept.
-                String key = Joiner.on("-").join(tempList);
+                // Unique-field values are joined with "-" into one key, a null part as "null".
+                // Rows in the same batch with equal keys collapse into one entry, and the later
+                // row is kept.
+                String key = Joiner.on("-").useForNull("null").join(tempList);
                 queryList.add(key);
                 dataMap.put(key, fieldData);
             }
@@ -404,8 +403,9 @@ public class CommonFactory {
      * @return
      */
     private static String formatSqlVal(Object rawVal, String dbType) {
-        // A value that is neither a Date nor a String becomes an empty string.
-        String result = "";
+        // A null becomes NULL; any other value that is neither a Date nor a String becomes an empty
+        // string.
+        String result = null == rawVal ? "NULL" : "";
         if (rawVal instanceof Date) {
             Date date = (Date) rawVal;
             switch (dbType) {

@@ -74,7 +74,7 @@ public class DataCacheFactory extends CommonFactory {
 
             //唯一标识
             if (uniqueFields.indexOf(colName) > -1) {
-                uniqueValList.add(tempObj.toString());
+                uniqueValList.add(String.valueOf(tempObj));
             }
 
             r.setData(dataMap);
@@ -153,7 +153,7 @@ public class DataCacheFactory extends CommonFactory {
 
                 setCacheData(tableName, dataList);
             } catch (Exception e) {
-                LOGGER.info("SQL数据缓存失败，", e);
+                LOGGER.error("SQL数据缓存失败，", e);
             } finally {
                 isLoading = false;
             }
@@ -238,7 +238,7 @@ public class DataCacheFactory extends CommonFactory {
      * @param tableName 表名
      * @param secData 次级缓存数据
      */
-    private static void setCacheData(String tableName, List<Map<String, Object>> secData) {
+    private static synchronized void setCacheData(String tableName, List<Map<String, Object>> secData) {
         while (suspending) {
             LOGGER.info("缓存数据处理中！");
             ToolUtils.sleep(1000);
@@ -259,7 +259,7 @@ public class DataCacheFactory extends CommonFactory {
      * @param tableName 表名
      * @return 缓存数据
      */
-    private static Map<String, Object> getCacheData(String tableName) {
+    private static synchronized Map<String, Object> getCacheData(String tableName) {
         while (suspending) {
             LOGGER.info("缓存数据处理中！");
             ToolUtils.sleep(1000);
