@@ -53,14 +53,14 @@ public class CacheFactory extends CommonFactory {
 		// 否则从缓存中随机获取一条数据，并绑定到 relateMap
 		else{
 			// Each miss draws and removes one row from the table's pool.
-			Map<String, Object> cacheData = get(cacheTableId);
-			if(cacheData.containsKey(cacheField)){
-				r = cacheData.get(cacheField);
+			Map<String, Object> cacheRow = get(cacheTableId);
+			if(cacheRow.containsKey(cacheField)){
+				r = cacheRow.get(cacheField);
 				// 记住本组取到的数据，供同组其他字段使用
 				Map<Integer, Object> tempMap = Maps.newHashMapWithExpectedSize(1);
 				// The new group goes in first, then any groups already stored for this table are
 				// copied over. Earlier groups are kept this way.
-				tempMap.put(cacheGroup, cacheData);
+				tempMap.put(cacheGroup, cacheRow);
 				if(relateMap.containsKey(cacheTableId)){
 					tempMap.putAll((Map<? extends Integer, ? extends Object>) relateMap.get(cacheTableId));
 				}

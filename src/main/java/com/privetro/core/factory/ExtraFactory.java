@@ -29,7 +29,7 @@ public class ExtraFactory extends CommonFactory {
 	/**
 	 * 邮箱头名称最短长度
 	 */
-	private static final int MAIL_HEAD_LIMIE = 6;
+	private static final int MAIL_HEAD_MIN_LENGTH = 6;
 
 	/**
 	 * 当前表最大主键ID
@@ -176,9 +176,9 @@ public class ExtraFactory extends CommonFactory {
 		int randomNum = RandomUtils.nextInt(0, 10);
 		// Uses entries 0..9 of IP_RANGE. The value lies between an entry's first element and its
 		// second, second excluded. Each entry's second element must not be below its first.
-		int caclNum = IP_RANGE.get(randomNum)[0]
+		int calcNum = IP_RANGE.get(randomNum)[0]
 				+ RandomUtils.nextInt(0, IP_RANGE.get(randomNum)[1] - IP_RANGE.get(randomNum)[0]);
-		return caclNum;
+		return calcNum;
 	}
 	
 	/**
@@ -237,12 +237,12 @@ public class ExtraFactory extends CommonFactory {
 		}
 		
 		int rndNum;
-		if (digit < MAIL_HEAD_LIMIE) {
+		if (digit < MAIL_HEAD_MIN_LENGTH) {
 			rndNum = RandomUtils.nextInt(2, digit);
 		}else if (digit > MAIL_HEAD_MAX_LENGTH) {
-			rndNum = RandomUtils.nextInt(MAIL_HEAD_LIMIE, MAIL_HEAD_MAX_LENGTH);
+			rndNum = RandomUtils.nextInt(MAIL_HEAD_MIN_LENGTH, MAIL_HEAD_MAX_LENGTH);
 		} else {
-			rndNum = RandomUtils.nextInt(MAIL_HEAD_LIMIE, digit);
+			rndNum = RandomUtils.nextInt(MAIL_HEAD_MIN_LENGTH, digit);
 		}
 		for (int i = 0; i < rndNum; i++) {
 			// Characters are picked at random positions of rndStr, so they may repeat.
@@ -331,11 +331,11 @@ public class ExtraFactory extends CommonFactory {
 	public static Object pasteValue(ColumnConfig colConfig) {
 		Object r = "";
 		Map<String, Object> currRow = colConfig.getCurrRowMap();
-		String pasteFiled = colConfig.getPasteField();
+		String pasteField = colConfig.getPasteField();
 		// Returns "" when the field is absent. The pasted column must be generated earlier in the
 		// row.
-		if(currRow.containsKey(pasteFiled)) {
-			r = currRow.get(pasteFiled);
+		if(currRow.containsKey(pasteField)) {
+			r = currRow.get(pasteField);
 		}
 		return r;
 	}

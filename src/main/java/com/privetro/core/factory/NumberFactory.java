@@ -45,11 +45,11 @@ public class NumberFactory extends CommonFactory{
 		// Takes the first 8 characters of the formatted current time.
 		String timeStr = MyDateUtils.formatNumberTime(new Date()).substring(0, 8);
 		// Shared counter that wraps to 0 at 100000000, so it always fits the 8-digit tail.
-		nanosecond ++;
-		if(nanosecond >= 100000000){
-			nanosecond = 0;
+		orderSeq++;
+		if(orderSeq >= 100000000){
+			orderSeq = 0;
 		}
-		timeStr += ToolUtils.addZeros(nanosecond, 8);
+		timeStr += ToolUtils.addZeros(orderSeq, 8);
 		// 超出字段长度时保留末尾部分
 		if(valLen > 0) {
 			int length = timeStr.length();

@@ -104,15 +104,15 @@ public class TimeFactory extends CommonFactory {
         long compTimeStamp = compValue.getTime();
         
         //未指定范围时，生成的时间在当前时间点以前
-        long maxDateTimeField;
-        String laterRange = columnConfig.getMaxTime();
-        if (null != laterRange) {
-            maxDateTimeField = ToolUtils.time2Stamp(laterRange);
+        long maxTimeStamp;
+        String maxTime = columnConfig.getMaxTime();
+        if (null != maxTime) {
+            maxTimeStamp = ToolUtils.time2Stamp(maxTime);
         } else {
-            maxDateTimeField = System.currentTimeMillis();    
+            maxTimeStamp = System.currentTimeMillis();    
         }
         
-        long randTimeStamp = RandomUtils.nextLong(compTimeStamp, maxDateTimeField);
+        long randTimeStamp = RandomUtils.nextLong(compTimeStamp, maxTimeStamp);
         return new Date(randTimeStamp);
     }
     

@@ -25,21 +25,21 @@ public class TimeStampTask implements Callable<LinkedHashMap<Long, Integer>> {
 
   private Integer count;
   private Long currTimeStamp;
-  private Long maxTimeStamp;
+  private Long duration;
 
-  public TimeStampTask(Integer count, Long currTimeStamp, Long maxTimeStamp) {
+  public TimeStampTask(Integer count, Long currTimeStamp, Long duration) {
     this.count = count;
     this.currTimeStamp = currTimeStamp;
-    this.maxTimeStamp = maxTimeStamp;
+    this.duration = duration;
   }
 
   @Override
   public LinkedHashMap<Long, Integer> call() {
     Map<Long, Integer> dataMap = Maps.newHashMapWithExpectedSize(count);
     for (int i = 0; i < count; i++) {
-      // The upper bound is exclusive, and maxTimeStamp is a span rather than an end. For example,
-      // curr 1,000,000 and max 60,000 give values from 1,000,000 to 1,059,999.
-      long rndTimeStamp = RandomUtils.nextLong(currTimeStamp, (currTimeStamp + maxTimeStamp));
+      // The upper bound is exclusive. For example, curr 1,000,000 and duration 60,000 give values
+      // from 1,000,000 to 1,059,999.
+      long rndTimeStamp = RandomUtils.nextLong(currTimeStamp, (currTimeStamp + duration));
       Date tempDate = new Date(rndTimeStamp);
       // The format and parse round trip keys each timestamp by its minute.
       long rndMinStamp = MyDateUtils.parseMinute(MyDateUtils.formatMinute(tempDate)).getTime();

@@ -22,19 +22,19 @@ public class ActorUtils {
   /**
    * Holds one ActorSystem per ActorType, all created once when the class loads.
    */
-  private static final Map<ActorType, ActorSystem> ACTOR_REF_MAP = Maps.newHashMapWithExpectedSize(20);
+  private static final Map<ActorType, ActorSystem> ACTOR_SYSTEM_MAP = Maps.newHashMapWithExpectedSize(20);
 
   private static final Map<ActorType, Class> ACTOR_CLASS_MAP = Maps.newHashMapWithExpectedSize(20);
 
   static {
     for (ActorType actorType : ActorType.values()) {
       ActorSystem actorSystem = ActorSystem.create(actorType.toString());
-      ACTOR_REF_MAP.put(actorType, actorSystem);
+      ACTOR_SYSTEM_MAP.put(actorType, actorSystem);
     }
   }
 
   /**
-   * Creates a new system on every call, and that system is never put in ACTOR_REF_MAP.
+   * Creates a new system on every call, and that system is never put in ACTOR_SYSTEM_MAP.
    */
   public static ActorSystem actorSystem(String actorName) {
     return ActorSystem.create(actorName);
@@ -47,7 +47,7 @@ public class ActorUtils {
   public static void tell(ActorType actorType, Object paramObj) {
     Class clazz = ACTOR_CLASS_MAP.get(actorType);
 
-    ActorSystem actorSystem = ACTOR_REF_MAP.get(actorType);
+    ActorSystem actorSystem = ACTOR_SYSTEM_MAP.get(actorType);
 
     actorSystem.actorOf(Props.create(clazz)).tell(paramObj, ActorRef.noSender());
   }
@@ -60,7 +60,7 @@ public class ActorUtils {
   public static void tell(ActorType actorType, Object... args) {
     Class clazz = ACTOR_CLASS_MAP.get(actorType);
 
-    ActorSystem actorSystem = ACTOR_REF_MAP.get(actorType);
+    ActorSystem actorSystem = ACTOR_SYSTEM_MAP.get(actorType);
 
     actorSystem.actorOf(Props.create(clazz, args)).tell(OperType.SAVE, ActorRef.noSender());
   }
@@ -68,13 +68,13 @@ public class ActorUtils {
   public static void tell(OperType operType, ActorType actorType, Object... args) {
     Class clazz = ACTOR_CLASS_MAP.get(actorType);
 
-    ActorSystem actorSystem = ACTOR_REF_MAP.get(actorType);
+    ActorSystem actorSystem = ACTOR_SYSTEM_MAP.get(actorType);
 
     actorSystem.actorOf(Props.create(clazz, args)).tell(operType, ActorRef.noSender());
   }
 
   public static ActorRef actorOf(ActorType actorType, Class clazz, Object... args) {
-    return ACTOR_REF_MAP.get(actorType).actorOf(Props.create(clazz, args));
+    return ACTOR_SYSTEM_MAP.get(actorType).actorOf(Props.create(clazz, args));
   }
 
   /**
@@ -82,8 +82,8 @@ public class ActorUtils {
    */
   public static void shutdown(ActorType actorType, ActorRef actorRef) {
     LOGGER.info("关闭ACTOR：" + actorType.toString());
-    if (ACTOR_REF_MAP.containsKey(actorType)) {
-      ACTOR_REF_MAP.get(actorType).stop(actorRef);
+    if (ACTOR_SYSTEM_MAP.containsKey(actorType)) {
+      ACTOR_SYSTEM_MAP.get(actorType).stop(actorRef);
     }
   }
 }

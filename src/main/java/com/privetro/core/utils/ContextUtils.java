@@ -40,7 +40,7 @@ public class ContextUtils {
   public static volatile Date currDate;
 
   /* 全局缓存，键值是表ID，值是该表的currIdx */
-  private static volatile Map<Integer, Long> TOTAL_CACHE = Maps.newHashMapWithExpectedSize(20);
+  private static volatile Map<Integer, Long> CURR_IDX_CACHE = Maps.newHashMapWithExpectedSize(20);
 
   /**
    * Taken only by getContext and setContext.
@@ -58,12 +58,12 @@ public class ContextUtils {
   }
 
   /**
-   * Overwrites each table's currIdx in TOTAL_CACHE, then empties contextMap so flows must be
+   * Overwrites each table's currIdx in CURR_IDX_CACHE, then empties contextMap so flows must be
    * registered again.
    */
   public static void initContextMap(List<TableInfo> tableInfoList) {
     tableInfoList.forEach(tableInfo -> {
-      Long l = TOTAL_CACHE.put(tableInfo.getTableId(), tableInfo.getCurrIdx());
+      Long l = CURR_IDX_CACHE.put(tableInfo.getTableId(), tableInfo.getCurrIdx());
     });
 
     contextMap.clear();
@@ -79,7 +79,7 @@ public class ContextUtils {
 
   /**
    * Subtracts count from leftCnt and refreshes cacheTime. With execFlag it also advances CURR_IDX
-   * in SYS_DATA, while TOTAL_CACHE is left unchanged.
+   * in SYS_DATA, while CURR_IDX_CACHE is left unchanged.
    */
   public static void setCount(Integer tableId, Integer count, boolean execFlag) {
     FlowData flowData = getContext(tableId);
@@ -133,7 +133,7 @@ public class ContextUtils {
 
 
   public static Long getCurrIdx(Integer tableId) {
-    return TOTAL_CACHE.get(tableId);
+    return CURR_IDX_CACHE.get(tableId);
   }
 
   /**

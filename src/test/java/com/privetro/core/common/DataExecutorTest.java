@@ -31,23 +31,23 @@ class DataExecutorTest {
     ColumnConfig seqNo = column(101, "ID", "seqNo");
     seqNo.setIsPk(1);
     // The shares of the day's six time ranges round to 100 of 101 rows and to 152 of 150.
-    TableInfo first = table(101, "T_JOB1_A", 101, "2026-01-01", "2026-01-03", seqNo,
+    TableInfo first = table(101, "T_FIRST", 101, "2026-01-01", "2026-01-03", seqNo,
         column(101, "CREATE_TIME", "creTime"), column(101, "USER_NAME", "name"));
-    TableInfo second = table(102, "T_JOB1_B", 150, "2026-02-01", "2026-02-03",
+    TableInfo second = table(102, "T_SECOND", 150, "2026-02-01", "2026-02-03",
         column(102, "ID", "seqNo"), column(102, "CREATE_TIME", "creTime"));
 
     run(first, second);
 
     assertEquals(0, ContextUtils.currState);
-    assertEquals(303, rows("T_JOB1_A"));
-    assertEquals(450, rows("T_JOB1_B"));
+    assertEquals(303, rows("T_FIRST"));
+    assertEquals(450, rows("T_SECOND"));
     assertEquals(303, ContextUtils.getCount(101));
     assertEquals(450, ContextUtils.getCount(102));
     await(() -> currIdx(101) == 303 && currIdx(102) == 450);
     assertEquals(101L, MYSQL.queryForObject(
-        "SELECT COUNT(*) FROM T_JOB1_A WHERE CREATE_TIME >= '2026-01-02' AND CREATE_TIME < '2026-01-03'", Long.class));
+        "SELECT COUNT(*) FROM T_FIRST WHERE CREATE_TIME >= '2026-01-02' AND CREATE_TIME < '2026-01-03'", Long.class));
     assertEquals(150L, MYSQL.queryForObject(
-        "SELECT COUNT(*) FROM T_JOB1_B WHERE CREATE_TIME >= '2026-02-03' AND CREATE_TIME < '2026-02-04'", Long.class));
+        "SELECT COUNT(*) FROM T_SECOND WHERE CREATE_TIME >= '2026-02-03' AND CREATE_TIME < '2026-02-04'", Long.class));
   }
 
   @Test

@@ -127,8 +127,8 @@ public class CommonFactory {
     private static final String EMAIL_SUFFIX = "@aliyun.com,@gmail.com,@yahoo.com,@msn.com,"
             + "@hotmail.com,@aol.com,@hotmail.com,@live.com,@qq.com,@0355.net,@163.com,@163.net,"
             + "@3721.net,@yeah.net,@googlemail.com,@126.net,@sina.com,@sohu.net,@yahoo.com";
-    protected static final int NANOSEC_LIMIT = 100000000;
-    protected static volatile int nanosecond = 0;
+    protected static final int ORDER_SEQ_LIMIT = 100000000;
+    protected static volatile int orderSeq = 0;
     protected static List<String> binList;
     protected static Map<String, String> areaCodeMap;
     protected static List<String> provData;
