@@ -132,19 +132,19 @@ public class ExtraFactory extends CommonFactory {
 		// abcType is fixed at "_", so only the letters-plus-digits alphabet is used.
 		switch (abcType) {
 			case "abc":
-				alphabet = "abcdefghijklmnopqrstuvwxyz" + "abcdefghijklmnopqrstuvwxyz".toUpperCase();
+				alphabet = ALPHABET + ALPHABET.toUpperCase();
 				break;
 			case "lowerAbc":
-				alphabet = "abcdefghijklmnopqrstuvwxyz";
+				alphabet = ALPHABET;
 				break;
 			case "upperAbc":
-				alphabet = "abcdefghijklmnopqrstuvwxyz".toUpperCase();
+				alphabet = ALPHABET.toUpperCase();
 				break;
 			case "number":
-				alphabet = "0123456789";
+				alphabet = NUMBER;
 				break;
 			case "_":
-				alphabet = "abcdefghijklmnopqrstuvwxyz" + "abcdefghijklmnopqrstuvwxyz".toUpperCase() + "0123456789";
+				alphabet = ALPHABET + ALPHABET.toUpperCase() + NUMBER;
 				break;
 		}
 		int length = colConfig.getLength();
@@ -230,7 +230,7 @@ public class ExtraFactory extends CommonFactory {
 		// 2..digit-1 characters, above 15 it gets 6..14, otherwise 6..digit-1. digit must be at
 		// least 2.
 		int digit = colLen - suffix.length();
-		String randomChar = "abcdefghijklmnopqrstuvwxyz0123456789";
+		String randomChar = ALPHABET + NUMBER;
 		String rndStr = "";
 		for (int i = 0; i < digit; i++) {
 			rndStr += randomChar.charAt(RandomUtils.nextInt(0, randomChar.length()));

@@ -46,7 +46,7 @@ public class NumberFactory extends CommonFactory{
 		String timeStr = MyDateUtils.formatNumberTime(new Date()).substring(0, 8);
 		// Shared counter that wraps to 0 at 100000000, so it always fits the 8-digit tail.
 		orderSeq++;
-		if(orderSeq >= 100000000){
+		if(orderSeq >= ORDER_SEQ_LIMIT){
 			orderSeq = 0;
 		}
 		timeStr += ToolUtils.addZeros(orderSeq, 8);

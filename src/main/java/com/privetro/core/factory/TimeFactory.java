@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import org.apache.commons.lang3.RandomUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -197,7 +198,7 @@ public class TimeFactory extends CommonFactory {
         	}
         	
         	// Range length in hours converted to milliseconds, e.g. 1.5 h gives 5,400,000 ms.
-        	timeStampList.add(new Double(timeInterval.get(i)*(double) 60*60*1000).longValue());
+        	timeStampList.add((long) (timeInterval.get(i) * DateUtils.MILLIS_PER_HOUR));
         }
         if (currCount < 100) {
         	boolean[] checkArr = new boolean[2];

@@ -176,7 +176,7 @@ public class DataCacheFactory extends CommonFactory {
             String dataType = config.getDataType();
 
             if (StringUtils.isNotBlank(dataType)) {
-                if ("laterThan,paste,cacheData,accNo,updTime,userId,city,area".contains(dataType) || StringUtils.isNotBlank(config.getAfter())) {
+                if (DEPEND_TYPE_VALUES.contains(dataType) || StringUtils.isNotBlank(config.getAfter())) {
                     dependList.add(config);
                     continue;
                 }
@@ -204,7 +204,7 @@ public class DataCacheFactory extends CommonFactory {
         List<Map<String, Object>> r = Lists.newArrayListWithExpectedSize(1);
 
         int startIdx = currCount;
-        int endIdx = (startIdx + 800 > countPerDay) ? countPerDay : startIdx + 800;
+        int endIdx = (startIdx + ContextUtils.CACHE_DATA_LIMIT > countPerDay) ? countPerDay : startIdx + ContextUtils.CACHE_DATA_LIMIT;
 
         for (; startIdx < endIdx; startIdx++) {
             Map<String, Object> tempMap = Maps.newHashMapWithExpectedSize(indepList.size() + dependList.size());
