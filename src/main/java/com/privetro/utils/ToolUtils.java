@@ -66,7 +66,7 @@ public class ToolUtils {
     return StringUtils.leftPad(String.valueOf(number), digit, '0');
   }
 
-  public static Object randEle(List<?> list) {
+  public static <T> T randEle(List<T> list) {
     return list.get(RandomUtils.nextInt(0, list.size()));
   }
 

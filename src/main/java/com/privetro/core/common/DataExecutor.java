@@ -1,7 +1,6 @@
 package com.privetro.core.common;
 
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 import com.privetro.core.domain.CheckData;
 import com.privetro.core.domain.ColumnConfig;
 import com.privetro.core.domain.FieldData;
@@ -64,11 +63,6 @@ public class DataExecutor {
                 ContextUtils.FIELD_CACHE_DATA.clear();
                 // 获取tableId列表
                 List<Integer> tableIdList = Lists.transform(tableInfoList, tableInfo -> tableInfo.getTableId());
-                // 获取表id及其对应的字段信息集合映射
-                Map<Integer, List<ColumnConfig>> colConfigMap = Maps.newHashMapWithExpectedSize(tableIdList.size());
-                for (TableInfo tableInfo : tableInfoList) {
-                    colConfigMap.put(tableInfo.getTableId(), tableInfo.getConfigList());
-                }
                 // 清除缓存历史数据
                 LOGGER.info("开始执行历史缓存数据清除操作！");
                 // Cached history is cleared before the check files, and both are cleared before

@@ -176,9 +176,8 @@ public class ExtraFactory extends CommonFactory {
 		int randomNum = RandomUtils.nextInt(0, 10);
 		// Uses entries 0..9 of IP_RANGE. The value lies between an entry's first element and its
 		// second, second excluded. Each entry's second element must not be below its first.
-		int calcNum = IP_RANGE.get(randomNum)[0]
+		return IP_RANGE.get(randomNum)[0]
 				+ RandomUtils.nextInt(0, IP_RANGE.get(randomNum)[1] - IP_RANGE.get(randomNum)[0]);
-		return calcNum;
 	}
 	
 	/**
@@ -258,7 +257,7 @@ public class ExtraFactory extends CommonFactory {
 	 * @return
 	 */
 	public static String prov(ColumnConfig colConfig){
-		return (String) ToolUtils.randEle(provData);
+		return ToolUtils.randEle(provData);
 	}
 	
 	/**
@@ -277,7 +276,7 @@ public class ExtraFactory extends CommonFactory {
 		}
 		// 如果没有有效字段，或者取出为空，既随机产生
 		if(StringUtils.isBlank(provName)) {
-			provName = (String) ToolUtils.randEle(provData);
+			provName = ToolUtils.randEle(provData);
 		}
 		String city;
 		List<String> cityNameList = cityData.get(provName);
@@ -285,7 +284,7 @@ public class ExtraFactory extends CommonFactory {
 		if(cityNameList.isEmpty()) {
 			city = provName;
 		}else {
-			city = (String) ToolUtils.randEle(cityNameList);
+			city = ToolUtils.randEle(cityNameList);
 		}
 		return city;
 	}
@@ -304,12 +303,12 @@ public class ExtraFactory extends CommonFactory {
 		}
 		// 如果没有有效字段，或者取出为空，既随机产生
 		if(StringUtils.isBlank(cityName)) {
-			String provName = (String) ToolUtils.randEle(provData);
+			String provName = ToolUtils.randEle(provData);
 			List<String> cityNameList = cityData.get(provName);
 			if(cityNameList.isEmpty()) {
 				cityName = provName;
 			}else {
-				cityName = (String) ToolUtils.randEle(cityNameList);
+				cityName = ToolUtils.randEle(cityNameList);
 			}
 		}
 		String area;
@@ -318,7 +317,7 @@ public class ExtraFactory extends CommonFactory {
 		if(CollectionUtils.isEmpty(areaNameList)) {
 			area = cityName;
 		}else {
-			area = (String) ToolUtils.randEle(areaNameList);
+			area = ToolUtils.randEle(areaNameList);
 		}
 		return area;
 	}
@@ -347,7 +346,6 @@ public class ExtraFactory extends CommonFactory {
 	 */
 	public static Object defaultValue(ColumnConfig columnConfig) {
 		Object r = "";
-		columnConfig.getColType();
 		// Always returns "".
 		return r;
 	}

@@ -29,7 +29,6 @@ public class NumberFactory extends CommonFactory{
 	public static String accNo(ColumnConfig columnConfig){
 		// 当前行序号，不足10位则补零
 		int index = columnConfig.getIndex();
-		columnConfig.getDbType();
 		int digit = 10;
 		// Pads the row index to 10 digits.
 		return ToolUtils.addZeros(index, digit);
@@ -125,7 +124,7 @@ public class NumberFactory extends CommonFactory{
 	 */
 	public static String idNo(ColumnConfig columnConfig) {
 		List<String> keys = Lists.newArrayList(areaCodeMap.keySet());
-		String rndAreaCode = (String) ToolUtils.randEle(keys);
+		String rndAreaCode = ToolUtils.randEle(keys);
 		
 		long minTimeStamp = ToolUtils.time2Stamp("-40y");
 		long maxTimeStamp = ToolUtils.time2Stamp("-20y");
@@ -135,7 +134,6 @@ public class NumberFactory extends CommonFactory{
 		String birthDate = MyDateUtils.formatDate(new Date(rndTimeStamp)).replace("-", "");
 		// The three-digit tail runs from 000 to 999.
 		String rndCode = ToolUtils.addZeros(RandomUtils.nextInt(0, 1000), 3);
-		String r = rndAreaCode + birthDate + rndCode;
-		return r;
+		return rndAreaCode + birthDate + rndCode;
 	}
 }

@@ -61,8 +61,7 @@ public class TimeFactory extends CommonFactory {
             ContextUtils.currDate = currDate;
             timeData(columnConfig);
         }
-        Date date = rndTimeStamp();
-        return date;
+        return rndTimeStamp();
     }
 
 	/**
@@ -220,7 +219,6 @@ public class TimeFactory extends CommonFactory {
         int total = 0;
         for (int i = 0; i < rangeSize; i++) {
         	total = total + timeCntList.get(i);
-            timeCntList.set(i, timeCntList.get(i));
         }
         
         // Rounding in initData can leave the sum off from currCount; the gap is split across the

@@ -40,7 +40,7 @@ public class CheckDataQueue {
     private static final Queue<List<CheckData>> queue = new LinkedBlockingQueue<>();
 
     /** 待处理数据 */
-    private static final QueueCache QUEUE_CACHE = new QueueCache<>();
+    private static final QueueCache<CheckData> QUEUE_CACHE = new QueueCache<>();
 
     static {
         exec();

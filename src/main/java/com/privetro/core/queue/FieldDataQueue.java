@@ -46,7 +46,7 @@ public class FieldDataQueue {
     private static final Queue<List<FieldData>> queue = new LinkedBlockingQueue<>();
 
     /** 待处理数据 */
-    private static final QueueCache QUEUE_CACHE = new QueueCache<>();
+    private static final QueueCache<FieldData> QUEUE_CACHE = new QueueCache<>();
 
     static {
         exec();
@@ -110,9 +110,7 @@ public class FieldDataQueue {
                                 } catch (Exception e) {
                                     LOGGER.error("SQL执行错误", e);
 
-                                    if (execFlag) {
-                                        execFlag = false;
-                                    }
+                                    execFlag = false;
                                 }
                             }
 

@@ -43,7 +43,7 @@ public class RlvFieldDataQueue {
     private static final Queue<List<RelateFieldData>> queue = new LinkedBlockingQueue<>();
 
     /** 待处理数据 */
-    private static final QueueCache QUEUE_CACHE = new QueueCache<>();
+    private static final QueueCache<RelateFieldData> QUEUE_CACHE = new QueueCache<>();
 
     static {
         exec();

@@ -62,9 +62,7 @@ public class ContextUtils {
    * registered again.
    */
   public static void initContextMap(List<TableInfo> tableInfoList) {
-    tableInfoList.forEach(tableInfo -> {
-      Long l = CURR_IDX_CACHE.put(tableInfo.getTableId(), tableInfo.getCurrIdx());
-    });
+    tableInfoList.forEach(tableInfo -> CURR_IDX_CACHE.put(tableInfo.getTableId(), tableInfo.getCurrIdx()));
 
     contextMap.clear();
   }
@@ -123,8 +121,7 @@ public class ContextUtils {
   public static void setContext(Integer key, FlowData flowData) {
     LOCK.lock();
     try {
-      Date currDate = new Date();
-      flowData.setCacheTime(currDate);
+      flowData.setCacheTime(new Date());
       contextMap.put(key, flowData);
     } finally {
       LOCK.unlock();

@@ -222,8 +222,6 @@ public class CommonFactory {
         int tableId = dataList.iterator().next().getTableId();
         FlowData flowData = ContextUtils.getContext(tableId);
         String tableName = flowData.getTableName();
-        flowData.getPkFields();
-        flowData.getJdbcTemplate();
         //判断有没有必要去数据库判重
         boolean needRepeatCheck = repeatCheckOrNot(flowData);
         List<FieldData> sqlDataList;
@@ -256,11 +254,7 @@ public class CommonFactory {
             // followed by its rows joined with UNION ALL.
             List<List<String>> splitList = SplitUtils.split(contSqlList, 200);
             for (List<String> sqlList : splitList) {
-                List<String> tempList = Lists.newArrayListWithExpectedSize(sqlList.size());
-                for (String contSql : sqlList) {
-                    tempList.add(contSql);
-                }
-                String sqlStr = Joiner.on(" UNION ALL ").join(tempList);
+                String sqlStr = Joiner.on(" UNION ALL ").join(sqlList);
                 result.add(headSql + sqlStr);
             }
         }
@@ -324,9 +318,7 @@ public class CommonFactory {
             // original insertion order because dataMap is a LinkedHashMap.
             List<String> existKeyList = FileEngine.query(tableId, queryList, total);
             LOGGER.info("查询耗时：" + (System.currentTimeMillis() - startTime) + "ms");
-            existKeyList.forEach(keyStr -> {
-                FieldData data = dataMap.remove(keyStr);
-            });
+            existKeyList.forEach(dataMap::remove);
         }
         return Lists.newArrayList(dataMap.values());
     }
