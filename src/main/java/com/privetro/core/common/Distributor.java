@@ -15,12 +15,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 变量取值分发
+ * <p>Maps a column's dataType to the factory that produces its value.
  */
 public abstract class Distributor {
 
-    /**
-     * Maps a column's dataType to the factory that produces its value.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(Distributor.class);
 
     /**
